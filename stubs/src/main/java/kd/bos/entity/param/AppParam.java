@@ -1,0 +1,24 @@
+package kd.bos.entity.param;
+
+/**
+ * Stand-in for the platform: the key of an app's parameters in an org.
+ */
+public class AppParam {
+
+    private final String appId;
+
+    private final Long orgId;
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}
