@@ -3,6 +3,7 @@ package kd.bos.stub;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.ByteArrayOutputStream;
@@ -65,8 +66,8 @@ public final class EntityStore {
         File file = new File(dataDir(), entity + ".json");
         return FILES.computeIfAbsent(file.getPath(), path -> {
             try {
-                return file.exists() ? JSON.parseArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
-                    : new JSONArray();
+                return file.exists() ? (JSONArray) JSON.parse(new String(Files.readAllBytes(file.toPath()),
+                    StandardCharsets.UTF_8), Feature.OrderedField) : new JSONArray();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
