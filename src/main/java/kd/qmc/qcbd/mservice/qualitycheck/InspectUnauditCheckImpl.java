@@ -196,8 +196,9 @@ public class InspectUnauditCheckImpl {
                 judgeQty = qualifiedBaseqty.add(unqualifiedBaseqty);
             }
             
-            // 源业务单据分录
-            DynamicObject srcEntry = businessDyoSelfMap.get(inspectObj.getLong("srcentryid"));
+            // 源业务单据分录：与 businessDyoSelfMap 同键，配置了 linkentrynum 时为分录ID，否则为单据ID
+            DynamicObject srcEntry = businessDyoSelfMap.get(inspectObj.getLong(
+                    StringUtils.isNotBlank(paramJson.getString("linkentrynum")) ? "srcentryid" : "srcbillid"));
             // Without a matching source row the formula is not applied, and judgeQty keeps its
             // starting value.
             if (Objects.nonNull(srcEntry)) {

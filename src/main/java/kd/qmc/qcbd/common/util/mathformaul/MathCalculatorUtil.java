@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
- * 四则运算：+ - * /、括号、小数和负号；无法解析时抛出异常
+ * 四则运算：+ - * /、括号、小数和负号；空算式为 0，无法解析时抛出异常
  */
 public class MathCalculatorUtil {
 
@@ -21,6 +21,9 @@ public class MathCalculatorUtil {
 
     public static BigDecimal calculator(String expression) {
         MathCalculatorUtil calculator = new MathCalculatorUtil(expression);
+        if (calculator.text.isEmpty()) {
+            return BigDecimal.ZERO;
+        }
         BigDecimal value = calculator.expression();
         if (calculator.pos < calculator.text.length()) {
             throw calculator.error();
