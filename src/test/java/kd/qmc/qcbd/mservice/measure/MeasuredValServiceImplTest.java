@@ -30,7 +30,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
         storeBill("=", "0");
         assertEquals("0", save(value("P-DIAM", 0, "10.0"), value("P-DIAM", 1, "10.4"), value("P-LOOK", 0, "Y"),
             value("P-LOOK", 1, "Y")).getRetCode());
-        JSONObject row = stored("qcp_incominginspct").getJSONObject(0).getJSONArray("matintoentity").getJSONObject(0);
+        JSONObject row = materialRow();
         assertEquals("[Y, N, Y, Y]", column(row, "submeasuredvalentity", "measuredval_judge"));
         assertEquals("[Y, N]", column(row, "subsampleresentity", "sampresult"));
         assertEquals("[N, Y]", column(row, "inspsubentity", "projresult"));
@@ -42,7 +42,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
     void acceptanceNumberAndUnjudgedItems() throws Exception {
         storeBill("?", "1");
         save(value("P-DIAM", 0, "10.0"), value("P-DIAM", 1, "10.4"), value("P-LOOK", 0, "N"));
-        JSONObject row = stored("qcp_incominginspct").getJSONObject(0).getJSONArray("matintoentity").getJSONObject(0);
+        JSONObject row = materialRow();
         assertEquals("[Y, N,  ]", column(row, "submeasuredvalentity", "measuredval_judge"));
         assertEquals("[, N]", column(row, "subsampleresentity", "sampresult"));
         assertEquals("[N, ]", column(row, "inspsubentity", "projresult"));
@@ -60,8 +60,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
             + SAMPLE + ",'measuredval':'1'}"));
         assertEquals("-1", integerId.getRetCode());
         assertTrue(integerId.getRetMsg().contains("billid"));
-        assertEquals(0, stored("qcp_incominginspct").getJSONObject(0).getJSONArray("matintoentity").getJSONObject(0)
-            .getJSONArray("submeasuredvalentity").size());
+        assertEquals(0, materialRow().getJSONArray("submeasuredvalentity").size());
     }
 
     /** Bill BILL in status A with a range item and a qualitative item; a second bill in status C. */
@@ -70,6 +69,10 @@ class MeasuredValServiceImplTest extends DataDirTest {
             + "','inspsubentity':[{'uquuid':'P-DIAM','normtype':'A','matchflag':{'number':'[]'},'downvalue':9.8,'topvalue':10.2},"
             + "{'uquuid':'P-LOOK','normtype':'B','matchflag':{'number':'" + lookFlag + "'},'specvalue':'Y'}],"
             + "'subsampleresentity':[],'submeasuredvalentity':[]}]},{'id':1396000000000000002,'billstatus':'C'}]").replace('\'', '"'));
+    }
+
+    private JSONObject materialRow() throws Exception {
+        return stored("qcp_incominginspct").getJSONObject(0).getJSONArray("matintoentity").getJSONObject(0);
     }
 
     private static JSONObject value(String item, int sample, String measured) {

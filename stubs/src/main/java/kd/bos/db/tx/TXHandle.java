@@ -5,14 +5,11 @@ package kd.bos.db.tx;
  */
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
+        // nothing to roll back in the stand-in
     }
 
     @Override
     public void close() {
-        rollback = false;
     }
 }
