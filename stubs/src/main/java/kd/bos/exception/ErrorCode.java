@@ -1,21 +1,14 @@
 package kd.bos.exception;
 
 /**
- * Stand-in for the platform: an error code and its message.
+ * Stand-in for the platform: an error code and its message (only the message is read).
  */
 public class ErrorCode {
-
-    private final String code;
 
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
