@@ -250,7 +250,7 @@ public class MeasuredValServiceImpl {
 			model.setDownvalue(inspItemInfo.getBigDecimal("downvalue"));
 			model.setMeasuredValDeter(subMeasureRow.getString("measuredval_deter"));
 			String measureValRat = subMeasureRow.getString("measuredval_rat");
-			if (StringUtils.isNotEmpty(measureValRat) && StringUtils.isNumeric(measureValRat)) {
+			if (StringUtils.isNotEmpty(measureValRat) && StringUtils.isNumeric(measureValRat.replaceFirst("-", ""))) {
 				model.setMeasuredValRat(new BigDecimal(measureValRat));
 			}
 			// 当前计算所得的检验项目判定

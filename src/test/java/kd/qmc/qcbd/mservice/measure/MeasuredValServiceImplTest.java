@@ -28,7 +28,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
     @Test
     void savesMeasuredValuesAndRefreshesResults() throws Exception {
         storeBill("=", "0");
-        assertEquals("0", save(value("P-DIAM", 0, "10.0"), value("P-DIAM", 1, "10.4"), value("P-LOOK", 0, "Y"),
+        assertEquals("0", save(value("P-DIAM", 0, "-1.5"), value("P-DIAM", 1, "9.8"), value("P-LOOK", 0, "Y"),
             value("P-LOOK", 1, "Y")).getRetCode());
         JSONObject row = materialRow();
         assertEquals("[Y, N, Y, Y]", column(row, "submeasuredvalentity", "measuredval_judge"));
@@ -41,7 +41,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
     @Test
     void acceptanceNumberAndUnjudgedItems() throws Exception {
         storeBill("?", "1");
-        save(value("P-DIAM", 0, "10.0"), value("P-DIAM", 1, "10.4"), value("P-LOOK", 0, "N"));
+        save(value("P-DIAM", 0, "-1.5"), value("P-DIAM", 1, "9.8"), value("P-LOOK", 0, "N"));
         JSONObject row = materialRow();
         assertEquals("[Y, N,  ]", column(row, "submeasuredvalentity", "measuredval_judge"));
         assertEquals("[, N]", column(row, "subsampleresentity", "sampresult"));
@@ -66,7 +66,7 @@ class MeasuredValServiceImplTest extends DataDirTest {
     /** Bill BILL in status A with a range item and a qualitative item; a second bill in status C. */
     private void storeBill(String lookFlag, String acstr) throws Exception {
         store("qcp_incominginspct", ("[{'id':" + BILL + ",'billstatus':'A','matintoentity':[{'id':" + ROW + ",'acstr':'" + acstr
-            + "','inspsubentity':[{'uquuid':'P-DIAM','normtype':'A','matchflag':{'number':'[]'},'downvalue':9.8,'topvalue':10.2},"
+            + "','inspsubentity':[{'uquuid':'P-DIAM','normtype':'A','matchflag':{'number':'[]'},'downvalue':-2,'topvalue':0},"
             + "{'uquuid':'P-LOOK','normtype':'B','matchflag':{'number':'" + lookFlag + "'},'specvalue':'Y'}],"
             + "'subsampleresentity':[],'submeasuredvalentity':[]}]},{'id':1396000000000000002,'billstatus':'C'}]").replace('\'', '"'));
     }
