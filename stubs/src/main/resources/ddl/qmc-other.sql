@@ -12,6 +12,10 @@ CREATE TABLE IF NOT EXISTS t_qcp_baddeal (fid BIGINT PRIMARY KEY, forgid BIGINT 
 CREATE TABLE IF NOT EXISTS t_qcp_baddeal_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fsrcbillentity VARCHAR(100) DEFAULT ' ', fsrcbillid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_qcp_joininspect (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_qcp_taiguinspct (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_qcp_inspecapbill_example (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_qcp_inspecpbill_example (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_qcp_baddealpbill_example (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_qcp_baddealpbill_example_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fsrcbillentity VARCHAR(100) DEFAULT ' ', fsrcbillid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_qcp_inspresult (fid BIGINT PRIMARY KEY, fassentitynumberid VARCHAR(100), fassbillid VARCHAR(36), ftransactypeid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_qcpp_manuinspecapply (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_qcpp_manuinspec (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');

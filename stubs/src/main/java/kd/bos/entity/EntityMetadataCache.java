@@ -10,17 +10,15 @@ import kd.bos.stub.EntityStore;
 
 /**
  * Stand-in for the platform: entity metadata from the resource metadata.json
- * ({"entity": {"table": ..., "app": ..., "entries": {"entry": "table"}}}); an unknown entity has only its name.
+ * ({"entity": {"table": ..., "app": ..., "entries": {"entry": "table"}}}; a "route" and "fields" (field to column) make the
+ * entity store read the table); an unknown entity has only its name.
  */
 public class EntityMetadataCache {
 
     private static JSONObject metadata;
 
-    public static synchronized MainEntityType getDataEntityType(String entity) {
-        if (metadata == null) {
-            metadata = JSON.parseObject(EntityStore.resourceText("metadata.json"));
-        }
-        JSONObject meta = metadata.getJSONObject(entity);
+    public static MainEntityType getDataEntityType(String entity) {
+        JSONObject meta = metadata(entity);
         Map<String, EntityType> entries = new HashMap<>(4);
         if (meta == null) {
             return new MainEntityType(entity, null, null, entries);
@@ -30,5 +28,13 @@ public class EntityMetadataCache {
             entryTables.forEach((key, table) -> entries.put(key, new EntityType(key, (String) table)));
         }
         return new MainEntityType(entity, meta.getString("table"), meta.getString("app"), entries);
+    }
+
+    /** The entity's entry in metadata.json, or null. */
+    public static synchronized JSONObject metadata(String entity) {
+        if (metadata == null) {
+            metadata = JSON.parseObject(EntityStore.resourceText("metadata.json"));
+        }
+        return metadata.getJSONObject(entity);
     }
 }

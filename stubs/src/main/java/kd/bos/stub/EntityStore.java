@@ -24,8 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -33,7 +37,8 @@ import kd.bos.orm.query.QFilter;
  * Stand-in for the platform's entity store: each entity is the file {@code <kd.data.dir>/<entity>.json},
  * a JSON array of objects, read on first use. JSON objects are references, arrays of objects are entries,
  * whole numbers are Long and decimals BigDecimal. Queries give one row per combination of the entry rows
- * that the selected and filtered paths reach.
+ * that the selected and filtered paths reach; a selected reference gives its id. An entity whose metadata names a
+ * route and fields is read from its table on that route instead.
  */
 public final class EntityStore {
 
@@ -74,13 +79,26 @@ public final class EntityStore {
         });
     }
 
-    /** Copies of all stored objects of an entity. */
+    /** Copies of all stored objects of an entity; an entity whose metadata names a route is read from its table. */
     public static List<DynamicObject> loadAll(String entity) {
+        JSONObject meta = EntityMetadataCache.metadata(entity);
         List<DynamicObject> objects = new ArrayList<>();
-        for (Object record : records(entity)) {
+        for (Object record : meta != null && meta.containsKey("route") ? tableRecords(meta) : records(entity)) {
             objects.add((DynamicObject) fromJson(entity, record));
         }
         return objects;
+    }
+
+    /** The rows of the entity's table, each field read from the column that the metadata's "fields" names. */
+    private static JSONArray tableRecords(JSONObject meta) {
+        JSONArray records = new JSONArray();
+        for (Row row : DB.queryDataSet(EntityStore.class.getName(), DBRoute.of(meta.getString("route")),
+            "select * from " + meta.getString("table"))) {
+            JSONObject record = new JSONObject(new LinkedHashMap<>());
+            meta.getJSONObject("fields").forEach((field, column) -> record.put(field, row.get((String) column)));
+            records.add(record);
+        }
+        return records;
     }
 
     /** Objects of which at least one row combination passes all filters. */
@@ -122,7 +140,9 @@ public final class EntityStore {
             if (pass) {
                 DynamicObject row = new DynamicObject(new EntityType(object.getDataEntityType().getName(), null));
                 for (String[] field : selected) {
-                    row.set(field[field.length - 1], value(object, scope, field[0]));
+                    Object value = value(object, scope, field[0]);
+                    // a selected reference gives its id
+                    row.set(field[field.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
                 rows.add(row);
             }

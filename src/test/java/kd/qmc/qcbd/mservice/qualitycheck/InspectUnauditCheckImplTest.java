@@ -96,7 +96,7 @@ class InspectUnauditCheckImplTest extends DataDirTest {
 
     private static String inspObj(long srcBill, long srcEntry, long bill, long billEntry, long handMode) {
         return "{'srcentitynumber':'pm_receiptbill','srcbillid':" + srcBill + ",'srcentryid':" + srcEntry + ",'entryentity':[{"
-            + "'ass_billid':" + bill + ",'ass_billentryid':" + billEntry + ",'ass_billentryseq':1,'ass_newhandmode':" + handMode + "}]}";
+            + "'ass_billid':" + bill + ",'ass_billentryid':" + billEntry + ",'ass_billentryseq':1,'ass_newhandmode':{'id':" + handMode + ",'number':'HM'}}]}";
     }
 
     private static String json(String text) {
