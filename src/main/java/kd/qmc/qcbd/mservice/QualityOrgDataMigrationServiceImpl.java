@@ -77,14 +77,14 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
      */
     @Override
     public void migration(List<Long> qualityIdList) {
-        // Exceptions are logged and not rethrown, so the caller cannot tell whether the migration
-        // succeeded.
+        // Exceptions are logged and rethrown, so the caller learns that the migration failed.
         try {
             logger.info("开始迁移数据。");
             dataMigration(qualityIdList);
             logger.info("数据迁移完成。");
         } catch (Exception e) {
             logger.error("数据迁移失败。", e);
+            throw e;
         }
     }
 
@@ -124,17 +124,30 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         HashMap<String, HashMap<Long, Long>> frontBackIdMap = new HashMap<>(16);
         // Runs in its own transaction, which commits when the handle closes and so before the
         // inserts below. The inserts read FSRCID and FSRCENTRYID as target keys, so these updates
-        // must be visible first. On failure the updates roll back and the error is only logged.
+        // must be visible first. On failure the updates roll back and the error is rethrown, so
+        // nothing is inserted.
         try (TXHandle h1 = TX.requiresNew()) {
             try {
                 frontBackIdMap = updateSrcId(qualityIdList, idSet, qualityEntryIdSet, entryIdSet);
             } catch (Exception e) {
                 h1.markRollback();
                 logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                throw e;
             }
         }
         logger.info("将数据插入到业务组中。");
-        insertIntoOrg(qualityIdList, qualityEntryIdSet, frontBackIdMap, qualityNumOrgSet);
+        try {
+            insertIntoOrg(qualityIdList, qualityEntryIdSet, frontBackIdMap, qualityNumOrgSet);
+        } catch (RuntimeException e) {
+            // 插入失败时源ID复位为0，下次迁移重新选中这些数据
+            SqlBuilder resetSql = new SqlBuilder();
+            resetSql.append("UPDATE T_QCBD_QUALITYORGTPL SET FSRCID = 0 WHERE", new Object[0]).appendIn("FID", qualityIdList.toArray());
+            if (!qualityEntryIdSet.isEmpty()) {
+                resetSql.append("; UPDATE T_QCBD_QUALITYORGENTRY SET FSRCENTRYID = 0 WHERE", new Object[0]).appendIn("FENTRYID", qualityEntryIdSet.toArray());
+            }
+            DB.execute(new DBRoute(ROUTEKEY_QMC), resetSql);
+            throw e;
+        }
         logger.info("数据插入业务组成功。");
     }
 

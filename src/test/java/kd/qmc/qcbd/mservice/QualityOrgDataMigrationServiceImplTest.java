@@ -46,6 +46,17 @@ class QualityOrgDataMigrationServiceImplTest extends DataDirTest {
     }
 
     @Test
+    void aFailedInsertLeavesTheGroupsToTheNextRun() {
+        sql("sys", "ALTER TABLE T_BD_OPERATORGROUP DROP COLUMN FGROUPDATASHARE");
+        new QualityOrgDataMigrationServiceImpl().beforeExecuteSqlWithResult("1.0", "1", "qmc", "qcbd.sql");
+        assertEquals(Arrays.asList("0|0", "0|0"), rows("qmc", "select t.fsrcid,e.fsrcentryid "
+            + "from t_qcbd_qualityorgtpl t join t_qcbd_qualityorgentry e on e.fid = t.fid where t.fstatus = 'C'"));
+        sql("sys", "ALTER TABLE T_BD_OPERATORGROUP ADD COLUMN FGROUPDATASHARE CHAR(1)");
+        new QualityOrgDataMigrationServiceImpl().beforeExecuteSqlWithResult("1.0", "1", "qmc", "qcbd.sql");
+        assertEquals(4, rows("sys", GROUPS).size());
+    }
+
+    @Test
     void migrationMovesOnlyTheGivenIds() {
         new QualityOrgDataMigrationServiceImpl().migration(new ArrayList<>(Collections.singletonList(3L)));
         assertEquals(Arrays.asList("QG02|Other|null|null|false", "QG03|Draft|A|0|false", "SALES|Sales|null|null|true"),

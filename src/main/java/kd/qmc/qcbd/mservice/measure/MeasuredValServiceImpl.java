@@ -164,7 +164,7 @@ public class MeasuredValServiceImpl {
 			.sorted(Comparator.comparing(a -> String.format("%s-%s", a.get(PROJECTID), a.get(SAMPLENUMID)))).collect(Collectors.toList());
 		// toMap throws IllegalStateException if two inspection items share a uquuid.
 		Map<String, DynamicObject> inspSubMap = inspSubEntry.stream().collect(Collectors.toMap(x -> x.getString("uquuid"), x -> x));
-		int projSampSeq = 1, seq = 1;
+		int projSampSeq = 1, seq = 0;
 		String lastProjUUid = "";
 		for (Map<String, Object> subMeasureValMap : sortedList) {
 			String projUuid = (String)subMeasureValMap.get(PROJECTID);
