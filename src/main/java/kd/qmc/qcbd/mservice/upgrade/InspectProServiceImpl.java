@@ -121,7 +121,10 @@ public class InspectProServiceImpl implements IUpgradeService {
 				// #endregion
 			}
 			if (!CollectionUtils.isEmpty(paramsList)) {
-				result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(updateSql, dbRoute, paramsList);
+				UpgradeResult batchResult = UpgradeSqlUtil.excuteSqlBatchNoTransaction(updateSql, dbRoute, paramsList);
+				if (!batchResult.isSuccess()) {
+					UpgradeSqlUtil.buildResult(result, Boolean.FALSE, batchResult.getErrorInfo());
+				}
 			}
 
 			// This runs even with no mappings, and the config object is saved either way.
@@ -129,7 +132,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 			// #endregion
 		} catch (Exception e) {
 			String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
-			logger.error(errMsg);
+			UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 		}
 		return result;
 	}
@@ -153,7 +156,8 @@ public class InspectProServiceImpl implements IUpgradeService {
 			boolean excuteStatus = true;
 			ORMImpl orm = new ORMImpl();
 			// A batch of fewer than 100000 rows, the query's top limit, ends the loop. A full
-			// batch means more rows may remain, so the query runs again.
+			// batch means more rows may remain, so the query runs again, unless it repaired
+			// nothing: then the same rows would come back.
 			while (excuteStatus) {
 				DynamicObjectCollection repariData = getRepariData(orm);
 				// 未查到任何需补偿的数据
@@ -179,12 +183,14 @@ public class InspectProServiceImpl implements IUpgradeService {
 				StringBuilder updateSql = new StringBuilder();
 				updateSql.append("update t_qcbd_schemeproj set fstdentryid = ? where fdetailid = ?");
 				List<Object[]> paramsList = null;
+				boolean repaired = false;
 				for (List<DynamicObject> proEntrysOnce : assignList) {
 					paramsList = new ArrayList<>(32);
 					for (DynamicObject proEntry : proEntrysOnce) {
 						Object[] param = new Object[2];
+						// A standard without detail entries gives no match, and the entry stays 0.
 						List<DynamicObject> stdEntrys = stdEntryGroupByFid
-								.get(proEntry.getLong("finspectstdid"));
+								.getOrDefault(proEntry.getLong("finspectstdid"), new ArrayList<>(0));
 						int seq = proEntry.getInt("fseq");
 						long checkItemId = proEntry.getLong("fcheckitemsid");
 						long detailId = proEntry.getLong("fdetailid");
@@ -210,16 +216,22 @@ public class InspectProServiceImpl implements IUpgradeService {
 						}
 					}
 					if (!CollectionUtils.isEmpty(paramsList)) {
-						// Each chunk overwrites result, so only the last batch's outcome is
-						// returned.
-						result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(updateSql.toString(), dbRoute, paramsList);
+						// A failed chunk marks result as failed, and a later chunk does not reset it.
+						UpgradeResult batchResult = UpgradeSqlUtil.excuteSqlBatchNoTransaction(updateSql.toString(), dbRoute, paramsList);
+						repaired |= batchResult.isSuccess();
+						if (!batchResult.isSuccess()) {
+							UpgradeSqlUtil.buildResult(result, Boolean.FALSE, batchResult.getErrorInfo());
+						}
 					}
 					// #endregion
+				}
+				if (!repaired) {
+					excuteStatus = false;
 				}
 			}
 		} catch (Exception e) {
 			String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
-			logger.error(errMsg);
+			UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 		}
 		return result;
 	}
@@ -244,6 +256,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 				return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 			}
 			boolean excuteStatus = true;
+			// A pass that inserts no rows ends the loop too: its plans would be selected again.
 			while (excuteStatus) {
 				// 根据oldBiztypeId获取需要补偿的数据
 				DynamicObjectCollection repariData = getRepariDimenData(oldBiztypeId, ids);
@@ -258,6 +271,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 				StringBuilder insertSql = new StringBuilder();
 				insertSql.append("insert into t_qcbd_pro_mulpmd (fpkid,fid,fbasedataid) values (?,?,?)");
 				List<Object[]> paramsList = null;
+				boolean repaired = false;
 				for (List<DynamicObject> onceRepairBills : assignList) {
 					List<Long> pkIdList = new ArrayList<>(10000);
 					ORMImpl impl = new ORMImpl();
@@ -288,14 +302,21 @@ public class InspectProServiceImpl implements IUpgradeService {
 					}
 					// 更新多维度
 					if (!CollectionUtils.isEmpty(paramsList)) {
-						result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(insertSql.toString(), dbRoute, paramsList);
+						UpgradeResult batchResult = UpgradeSqlUtil.excuteSqlBatchNoTransaction(insertSql.toString(), dbRoute, paramsList);
+						repaired |= batchResult.isSuccess();
+						if (!batchResult.isSuccess()) {
+							UpgradeSqlUtil.buildResult(result, Boolean.FALSE, batchResult.getErrorInfo());
+						}
 					}
 					// #endregion
+				}
+				if (!repaired) {
+					excuteStatus = false;
 				}
 			}
 		} catch (Exception e) {
 			String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
-			logger.error(errMsg);
+			UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 		}
 		return result;
 	}

@@ -70,6 +70,7 @@ public class InspectionItemsServiceImpl implements IUpgradeService {
         selectSql.append("where fitementryqty = 0");
         DataSet dsBills = getRowsData(dbRoute, selectSql);
         DynamicObjectCollection billColls = new ORMImpl().toPlainDynamicObjectCollection(dsBills);
+        dsBills.close();
         List<Long> billIdSet = billColls.stream().map(p -> p.getLong("fid")).collect(Collectors.toList());
         // Nothing to repair when no header has a zero count.
         if (billIdSet.isEmpty()) {

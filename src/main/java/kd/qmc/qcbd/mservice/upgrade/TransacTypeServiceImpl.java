@@ -248,7 +248,8 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         Map<String, Long> tracsacTypeIdCacheMap = new HashMap<>(16);
         Map<Long, Long> biztypeTraGrpCacheMap = new HashMap<>(16);
         // Each query selects only rows with ftransactypeid = 0, so every pass picks up the rows
-        // not yet updated; a page shorter than 100000 ends the loop after it is processed.
+        // not yet updated; a page shorter than 100000 ends the loop after it is processed, and so
+        // does a page in which no bill got a type, since the same bills would be selected again.
         while (excuteStatus) {
             DynamicObjectCollection bills = getRepairBills(bizTypeIds, tableName, hasJoinField, biztypeField, dataIdArray);
             if (bills.size() <= 0L) {
@@ -258,6 +259,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                 excuteStatus = false;
             }
             List<List<DynamicObject>> assignList = AverageAssignUtil.getAssignListByMaxSize(bills, 5000);
+            boolean repaired = false;
             for (List<DynamicObject> onceRepairBills : assignList) {
                 // Without a join flag column the query supplies the constant '1', which
                 // setJoinFlag replaces with the source bill's flag when the entity has a
@@ -287,15 +289,22 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                     // 处理交易类型
                     Long tracsacTypeId =
                         getTracsacTypeId(tracsacTypeIdCacheMap, biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg);
-                    // tracsacTypeId is 0 when no type matched and none was created.
+                    // tracsacTypeId is 0 for a standard business type without a matching type. For
+                    // any other business type, 0 means the type could not be created.
+                    if (tracsacTypeId == 0L && !ArrayUtils.contains(stdBiztypeArr, bizTypeId)) {
+                        String errMsg = String.format(ResManager.loadKDString("业务类型%s自动创建交易类型失败。",
+                            "TransacTypeServiceImpl_2", "qmc-qcbd-mservice", new Object[0]), bizTypeId);
+                        return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
+                    }
+                    repaired |= tracsacTypeId != 0L;
                     updateSql.append(" set ftransactypeid = ? where", tracsacTypeId);
                     List<Object> fids = dyoList.stream().map((o) -> {
                         return o.getLong("fid");
                     }).collect(Collectors.toList());
                     updateSql.appendIn("fid", fids);
                     // The bill update and the inspection result update share one new transaction,
-                    // so a failure in either rolls both back for this group. Remaining groups of
-                    // the current page are still processed; only further pages are stopped.
+                    // so a failure in either rolls both back for this group and ends the repair of
+                    // this entity with that failure.
                     try (TXHandle txHandle = TX.requiresNew()) {
                         try {
                             result = UpgradeSqlUtil.updateBySqlBuild(dbRoute, updateSql);
@@ -311,7 +320,13 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                             }
                         }
                     }
+                    if (!result.isSuccess()) {
+                        return result;
+                    }
                 }
+            }
+            if (!repaired) {
+                excuteStatus = false;
             }
         }
         return result;
@@ -413,6 +428,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                     srcEntitySet.add(srcEntity);
                 }
             }
+            srcEntityRows.close();
             Map<Object, Integer> badBillFidJoinFlagMap = new HashMap<>(16);
             for (String srcEntity : srcEntitySet) {
                 String srcTableName = MetadataServiceHelper.getDataEntityType(srcEntity).getAlias();
@@ -478,6 +494,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                         autoCreateTracsacType(biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg, tracsacTypeId);
                 }
             }
+            rows.close();
             tracsacTypeIdCacheMap.put(key, tracsacTypeId);
         }
         return tracsacTypeId;
@@ -498,6 +515,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             map.put("name", bizType.getString("fname"));
             bizTypeMap.put(bizType.getLong("fid"), map);
         }
+        bizTypes.close();
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 Map<String, String> bizType = bizTypeMap.get(bizTypeId);
@@ -536,6 +554,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                         params = new Object[] {uuid, id, name, name, uuid_tw, id, name, name};
                         DB.execute(dbRoute, sql, params);
                     }
+                    grpRows.close();
                     // The group id is cached so later types for the same business type skip the
                     // lookup.
                     biztypeTraGrpCacheMap.put(bizTypeId, tracsacTypeGrpId);
@@ -543,16 +562,19 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                 // 生成交易类型
                 long id = DB.genLongId("T_QCBD_TRANSACTYPE");
                 long amount = 1;
-                // The next sequence comes from the first ZDYSW_ number in descending order, e.g.
-                // ZDYSW_007 gives 8 and the new number ZDYSW_008; with none found the sequence
-                // starts at 1.
+                // The next sequence follows the highest ZDYSW_ number, compared as a number, e.g.
+                // ZDYSW_007 gives 8 and the new number ZDYSW_008, and ZDYSW_1000 beats ZDYSW_999;
+                // with no numeric one found the sequence starts at 1.
                 DataSet traNumbers = DB.queryDataSet(this.getClass().getName(), dbRoute,
                     "select fnumber from T_QCBD_TRANSACTYPE where fnumber like'%ZDYSW_%' order by fnumber desc");
-                if (traNumbers.iterator().hasNext()) {
-                    String fnumber = traNumbers.iterator().next().getString("fnumber");
+                for (Row traNumberRow : traNumbers) {
+                    String fnumber = traNumberRow.getString("fnumber");
                     String amountStr = fnumber.substring(fnumber.lastIndexOf("_") + 1);
-                    amount = Long.parseLong(amountStr) + amount;
+                    if (amountStr.matches("\\d+")) {
+                        amount = Math.max(amount, Long.parseLong(amountStr) + 1);
+                    }
                 }
+                traNumbers.close();
                 // 编码格式：ZDYSW_三位序号
                 String traNumber = "ZDYSW_" + getThreeNumberAmount(amount);
                 String sql = String.format(

@@ -1,8 +1,10 @@
 package kd.qmc.qcbd.mservice.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +63,26 @@ class TransacTypeServiceImplTest extends DataDirTest {
         params.put("entryobjectid", "qcp_inspecapply");
         assertTrue(new TransacTypeServiceImpl().executeAccurate(params).isSuccess());
         assertEquals(Arrays.asList("1|77", "2|0", "3|0"), rows("qmc", APPLIES));
+    }
+
+    @Test
+    void aTypeThatCannotBeCreatedFailsTheRepair() {
+        sql("qmc", "DELETE FROM t_qcbd_biztype WHERE fid = " + CUSTOM);
+        Map<String, Object> params = new HashMap<>();
+        params.put("dataid_tag", "2");
+        params.put("entryobjectid", "qcp_inspecapply");
+        UpgradeResult result = new TransacTypeServiceImpl().executeAccurate(params);
+        assertEquals(false, result.isSuccess());
+        assertTrue(result.getErrorInfo().contains(CUSTOM));
+    }
+
+    @Test
+    void aFullPageOfBillsWithoutATypeEndsTheLoop() {
+        sql("qmc", "INSERT INTO t_qcbd_inspectpro (fid) VALUES (1);"
+            + "INSERT INTO t_qcp_inspecapply (fid,forgid,fbiztypeid,fjoininspectflag) SELECT X,9," + STD + ",'1' FROM SYSTEM_RANGE(100,100099)");
+        assertTimeoutPreemptively(Duration.ofSeconds(60),
+            () -> new TransacTypeServiceImpl().beforeExecuteSqlWithResult("1.0", "1", "qmc", "1.0_qcp_transactype.sql"));
+        assertEquals("1|77", rows("qmc", APPLIES).get(0));
     }
 
     @Test
