@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -337,8 +338,9 @@ public class InspectProServiceImpl implements IUpgradeService {
 		if (!ArrayUtils.isEmpty(ids)) {
 			sql.appendIn("and a.fid", ids);
 		}
-		DynamicObjectCollection repariData = new ORMImpl()
-				.toPlainDynamicObjectCollection(DB.queryDataSet(this.getClass().getName(), dbRoute, sql));
+		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, sql);
+		DynamicObjectCollection repariData = new ORMImpl().toPlainDynamicObjectCollection(rows);
+		rows.close();
 		return repariData;
 	}
 
@@ -350,8 +352,9 @@ public class InspectProServiceImpl implements IUpgradeService {
 		sql.append("select top 100000 a.finspectstdid,b.fdetailid,b.fcheckcontent,b.fcheckitemsid,b.fseq "
 				+ "from t_qcbd_inspro_ent a inner join t_qcbd_schemeproj b on a.fentryid = b.fentryid where b.fstdentryid = 0;",
 				new Object[0]);
-		DynamicObjectCollection repariData = orm
-				.toPlainDynamicObjectCollection(DB.queryDataSet(this.getClass().getName(), dbRoute, sql));
+		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, sql);
+		DynamicObjectCollection repariData = orm.toPlainDynamicObjectCollection(rows);
+		rows.close();
 		return repariData;
 	}
 
@@ -364,8 +367,9 @@ public class InspectProServiceImpl implements IUpgradeService {
 		selectStdSql
 				.append("select fid,fentryid,fcheckitems,fcheckcontent,fseq from t_qcbd_inspectionstdentry where", new Object[0]);
 		selectStdSql.appendIn("fid", stdIds.toArray());
-		DynamicObjectCollection stdEntryCollection = orm
-				.toPlainDynamicObjectCollection(DB.queryDataSet(this.getClass().getName(), dbRoute, selectStdSql));
+		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectStdSql);
+		DynamicObjectCollection stdEntryCollection = orm.toPlainDynamicObjectCollection(rows);
+		rows.close();
 		return stdEntryCollection;
 	}
 

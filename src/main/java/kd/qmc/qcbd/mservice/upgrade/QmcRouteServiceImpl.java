@@ -52,6 +52,7 @@ public class QmcRouteServiceImpl implements IUpgradeService {
                 DB.queryDataSet(QmcRouteServiceImpl.class.getName(), routeQmc, sbSql);
             // 按工艺路线ID分组的质量工艺工序分录
             DynamicObjectCollection routeObj = orm.toPlainDynamicObjectCollection(routeRS);
+            routeRS.close();
             Map<Long, List<DynamicObject>> routeMap =
                 routeObj.stream().collect(Collectors.groupingBy(x -> x.getLong("fid")));
             List<Long> idLst = routeObj.stream().map(p -> p.getLong("fid")).collect(Collectors.toList());
@@ -107,6 +108,7 @@ public class QmcRouteServiceImpl implements IUpgradeService {
             DB.queryDataSet(QmcRouteServiceImpl.class.getName(), routeMMC, sbSql);
         
         DynamicObjectCollection routeMMCObj = orm.toPlainDynamicObjectCollection(routeMMCRS);
+        routeMMCRS.close();
         Map<Long, List<DynamicObject>> routeMMCMap =
             routeMMCObj.stream().collect(Collectors.groupingBy(x -> x.getLong("fid")));
         

@@ -398,7 +398,9 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             selectSql.append(biztypeField + "!=0");
         }
         DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectSql);
-        return new ORMImpl().toPlainDynamicObjectCollection(rows);
+        DynamicObjectCollection bills = new ORMImpl().toPlainDynamicObjectCollection(rows);
+        rows.close();
+        return bills;
     }
 
     /**
@@ -459,6 +461,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         selectSql.appendIn("bad.fid", billPks);
         DataSet badRows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectSql);
         DynamicObjectCollection badBills = new ORMImpl().toPlainDynamicObjectCollection(badRows);
+        badRows.close();
         // Several entry rows of one bill keep the first flag read; across source entities a later
         // entity's value replaces an earlier one.
         badBillSelfMap.putAll(badBills.stream().collect(
