@@ -142,12 +142,12 @@ public class ManufactureRouteSyncServiceImpl implements IManufactureRouteSyncSer
             if (StringQMCUtil.inside(origin, new String[]{"A"})) {
                 // 来源为A时，将工艺路线分录合并到单据中
                 DynamicObject pdmRoute = pdmRouteLst.get(0);
-                DynamicObjectCollection formEntity = pdmRoute.getDynamicObjectCollection("processentry");
+                DynamicObjectCollection fromEntity = pdmRoute.getDynamicObjectCollection("processentry");
                 DynamicObjectCollection toEntity = qmcRoute.getDynamicObjectCollection("processentry");
                 if (toEntity == null) {
                     continue;
                 }
-                for (DynamicObject fromEntry : formEntity) {
+                for (DynamicObject fromEntry : fromEntity) {
                     Long idFrom = fromEntry.getLong("id");// 原始单据的分录ID
                     Optional<DynamicObject> toRowOp =
                             toEntity.stream().filter(p -> p.getLong("route_procentryid") == idFrom).findFirst();

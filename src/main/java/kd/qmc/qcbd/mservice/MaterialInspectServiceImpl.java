@@ -292,8 +292,8 @@ public class MaterialInspectServiceImpl implements IMaterialInspectService {
         Map<String, List<JSONObject>> inspMatMap = reqMap.values().stream().collect(Collectors.groupingBy(x -> x.getString("bizType")+x.getLong("inspectOrgId")));
         // 保存每一组信息,外层查询多少次不确定,但是绝对不超过 inspMatMap遍历的 数量
         Map<String, DynamicObjectCollection> matInspectInfoMap = new HashMap<>(inspMatMap.size());
-        inspMatMap.forEach((orgId, reqObjList) -> {
-            // orgID就是由bizType、inspectOrgId拼成的,现在就把这个分组给取出来
+        inspMatMap.forEach((bizTypeOrgKey, reqObjList) -> {
+            // bizTypeOrgKey就是由bizType、inspectOrgId拼成的,现在就把这个分组给取出来
             // 现在知道的是每组的bizType、inspectOrgId都相同, 只有materialId需要遍历取出来放在一块
             JSONObject reqObjFst = reqObjList.get(0);
             String bizType=reqObjFst.getString("bizType");

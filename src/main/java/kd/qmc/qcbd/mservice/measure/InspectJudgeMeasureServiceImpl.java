@@ -52,9 +52,9 @@ public class InspectJudgeMeasureServiceImpl implements IInspectJudgeMeasureServi
         // 匹配标志
         QFilter qFilter = new QFilter("status", "=", "C");
         qFilter.and("enable", "=", "1");
-        DynamicObjectCollection matflgeDyos = QueryServiceHelper.query("qcbd_matchflag", "id,number", qFilter.toArray());
+        DynamicObjectCollection matchFlagDyos = QueryServiceHelper.query("qcbd_matchflag", "id,number", qFilter.toArray());
         // If an id repeats, the first number is kept instead of letting toMap throw.
-        Map<Long, String> matFlagMap = matflgeDyos.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o.getString("number"), (a, b) -> a));
+        Map<Long, String> matFlagMap = matchFlagDyos.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o.getString("number"), (a, b) -> a));
         for (JudgeMeasureReq judgeMeasureReq : judgeMeasureReqList) {
             String normtype = judgeMeasureReq.getNormtype();
             // A missing or disabled flag yields null, and that null is passed to the strategy

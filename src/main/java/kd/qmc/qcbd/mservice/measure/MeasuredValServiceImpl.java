@@ -100,13 +100,13 @@ public class MeasuredValServiceImpl {
 		}
 		// 参数校验来料检验单
 		DynamicObject[] billObjs = BusinessDataServiceHelper.load(billIdSet.toArray(), MetadataServiceHelper.getDataEntityType(entitynumber));
-		Set<Long> ilegalBillIdSet = Arrays.stream(billObjs).filter(x -> "A".equals(x.getString("billstatus"))).map(x -> x.getLong("id"))
+		Set<Long> legalBillIdSet = Arrays.stream(billObjs).filter(x -> "A".equals(x.getString("billstatus"))).map(x -> x.getLong("id"))
 			.collect(Collectors.toSet());
 		// Any requested bill that did not load or is not in status "A" fails the whole batch
 		// before SaveServiceHelper.save. Batches already passed to save are not rolled back here.
-		if (billIdSet.size() > ilegalBillIdSet.size()) {
+		if (billIdSet.size() > legalBillIdSet.size()) {
 			// 存在单据不存在或者状态不是暂存
-			billIdSet.removeAll(ilegalBillIdSet);
+			billIdSet.removeAll(legalBillIdSet);
 			Set<String> billIdStrSet = billIdSet.stream().map(x -> String.valueOf(x)).collect(Collectors.toSet());
 			throw new KDBizException(String.format(
 				ResManager.loadKDString("\u4ee5\u4e0bbillid\u627e\u4e0d\u5230\u5bf9\u5e94\u7684\u5355\u636e\u6216\u5355\u636e\u4e0d\u4e3a\u6682\u5b58\u72b6\u6001\uff1a%s\u3002", "MeasuredValServiceImpl_5", SYSTEM_TYPE),
@@ -305,7 +305,7 @@ public class MeasuredValServiceImpl {
 		return data.stream().anyMatch(x -> !(x.get(keyId) instanceof Long));
 	}
 
-	private String getErrMsg(String entitynumber) {
-		return String.format(ResManager.loadKDString("%s\u5c5e\u6027\u4e0d\u5b58\u5728\u6216\u6570\u636e\u6821\u9a8c\u4e0d\u5408\u6cd5\u3002", "MeasuredValServiceImpl_2", SYSTEM_TYPE), entitynumber);
+	private String getErrMsg(String key) {
+		return String.format(ResManager.loadKDString("%s\u5c5e\u6027\u4e0d\u5b58\u5728\u6216\u6570\u636e\u6821\u9a8c\u4e0d\u5408\u6cd5\u3002", "MeasuredValServiceImpl_2", SYSTEM_TYPE), key);
 	}
 }

@@ -100,10 +100,10 @@ public class InspectUnauditCheckImpl {
                     .entrySet()) {
                 QualityCheckResultBo qualityCheckResultBo = new QualityCheckResultBo();
                 qualityCheckResultBo.setBillId(checkResultEntry.getKey());
-                List<QualityCheckResultEntryBo> QualityCheckResultEntryBos = checkResultEntry.getValue();
-                qualityCheckResultBo.setEntryDetail(QualityCheckResultEntryBos);
+                List<QualityCheckResultEntryBo> qualityCheckResultEntryBos = checkResultEntry.getValue();
+                qualityCheckResultBo.setEntryDetail(qualityCheckResultEntryBos);
                 // A bill can be unaudited only if every one of its checked entries can.
-                qualityCheckResultBo.setCanUnAudit(QualityCheckResultEntryBos.stream()
+                qualityCheckResultBo.setCanUnAudit(qualityCheckResultEntryBos.stream()
                         .anyMatch(o -> !o.getCanUnAudit()) ? Boolean.FALSE : Boolean.TRUE);
                 // Serializing and reparsing turns the result bean into a JSONObject for the
                 // JSONArray.

@@ -160,24 +160,24 @@ public class InspectProServiceImpl implements IUpgradeService {
 			// batch means more rows may remain, so the query runs again, unless it repaired
 			// nothing: then the same rows would come back.
 			while (excuteStatus) {
-				DynamicObjectCollection repariData = getRepariData(orm);
+				DynamicObjectCollection repairData = getRepairData(orm);
 				// 未查到任何需补偿的数据
-				if (repariData.size() <= 0) {
+				if (repairData.size() <= 0) {
 					return result;
 				}
 
 				// 不足10万条时为最后一批
-				if (100000 > repariData.size()) {
+				if (100000 > repairData.size()) {
 					excuteStatus = false;
 				}
 
-				DynamicObjectCollection stdEntryCollection = getStdEntryCollection(orm, repariData);
+				DynamicObjectCollection stdEntryCollection = getStdEntryCollection(orm, repairData);
 				// 循环赋值并更新问题分录
 				Map<Long, List<DynamicObject>> stdEntryGroupByFid = stdEntryCollection.stream()
 						.collect(Collectors.groupingBy(o -> o.getLong("fid")));
 
 				// One batch statement is executed per chunk returned for the size limit of 5000.
-				List<List<DynamicObject>> assignList = AverageAssignUtil.getAssignListByMaxSize(repariData,
+				List<List<DynamicObject>> assignList = AverageAssignUtil.getAssignListByMaxSize(repairData,
 						5000);
 
 				// #region 更新数据库
@@ -260,12 +260,12 @@ public class InspectProServiceImpl implements IUpgradeService {
 			// A pass that inserts no rows ends the loop too: its plans would be selected again.
 			while (excuteStatus) {
 				// 根据oldBiztypeId获取需要补偿的数据
-				DynamicObjectCollection repariData = getRepariDimenData(oldBiztypeId, ids);
+				DynamicObjectCollection repairData = getRepairDimenData(oldBiztypeId, ids);
 				// 不足10万条时为最后一批
-				if (100000 > repariData.size()) {
+				if (100000 > repairData.size()) {
 					excuteStatus = false;
 				}
-				List<List<DynamicObject>> assignList = AverageAssignUtil.getAssignListByMaxSize(repariData,
+				List<List<DynamicObject>> assignList = AverageAssignUtil.getAssignListByMaxSize(repairData,
 						5000);
 
 				// #region 更新数据库
@@ -322,7 +322,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 		return result;
 	}
 
-	private DynamicObjectCollection getRepariDimenData(String oldBiztypeId, Long[] ids) {
+	private DynamicObjectCollection getRepairDimenData(String oldBiztypeId, Long[] ids) {
 		// 需补偿的数据（由于补偿过程中，数据已经补偿过了，故重新执行时则自动跳过）
 		SqlBuilder sql = new SqlBuilder();
 		// The left join with b.fid null selects only plans that have no dimension rows. Rows
@@ -339,12 +339,12 @@ public class InspectProServiceImpl implements IUpgradeService {
 			sql.appendIn("and a.fid", ids);
 		}
 		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, sql);
-		DynamicObjectCollection repariData = new ORMImpl().toPlainDynamicObjectCollection(rows);
+		DynamicObjectCollection repairData = new ORMImpl().toPlainDynamicObjectCollection(rows);
 		rows.close();
-		return repariData;
+		return repairData;
 	}
 
-	private DynamicObjectCollection getRepariData(ORMImpl orm) {
+	private DynamicObjectCollection getRepairData(ORMImpl orm) {
 		// 查询需要补偿的方案数据
 		SqlBuilder sql = new SqlBuilder();
 		// Only scheme rows whose fstdentryid is still 0 are fetched, so repaired rows drop out of
@@ -353,14 +353,14 @@ public class InspectProServiceImpl implements IUpgradeService {
 				+ "from t_qcbd_inspro_ent a inner join t_qcbd_schemeproj b on a.fentryid = b.fentryid where b.fstdentryid = 0;",
 				new Object[0]);
 		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, sql);
-		DynamicObjectCollection repariData = orm.toPlainDynamicObjectCollection(rows);
+		DynamicObjectCollection repairData = orm.toPlainDynamicObjectCollection(rows);
 		rows.close();
-		return repariData;
+		return repairData;
 	}
 
-	private DynamicObjectCollection getStdEntryCollection(ORMImpl orm, DynamicObjectCollection repariData) {
+	private DynamicObjectCollection getStdEntryCollection(ORMImpl orm, DynamicObjectCollection repairData) {
 		// 过滤去重
-		Set<Long> stdIds = repariData.stream().map(o -> o.getLong("finspectstdid"))
+		Set<Long> stdIds = repairData.stream().map(o -> o.getLong("finspectstdid"))
 				.collect(Collectors.toSet());
 		// 查询检验标准明细数据
 		SqlBuilder selectStdSql = new SqlBuilder();

@@ -71,14 +71,14 @@ public class InspectionItemsServiceImpl implements IUpgradeService {
         DataSet dsBills = getRowsData(dbRoute, selectSql);
         DynamicObjectCollection billColls = new ORMImpl().toPlainDynamicObjectCollection(dsBills);
         dsBills.close();
-        List<Long> billIdSet = billColls.stream().map(p -> p.getLong("fid")).collect(Collectors.toList());
+        List<Long> billIdList = billColls.stream().map(p -> p.getLong("fid")).collect(Collectors.toList());
         // Nothing to repair when no header has a zero count.
-        if (billIdSet.isEmpty()) {
+        if (billIdList.isEmpty()) {
             return;
         }
 
         // 单次操作数据量：1000
-        List<List<Long>> billSetRows = AverageAssignUtil.getAssignShardList(billIdSet, 1000);
+        List<List<Long>> billSetRows = AverageAssignUtil.getAssignShardList(billIdList, 1000);
         for (List<Long> billSetRow : billSetRows) {
             // 汇总分录的数据 检验项目分录的fid: count(fid)
             SqlBuilder strSql = new SqlBuilder();

@@ -96,10 +96,10 @@ public class QmcRouteServiceImpl implements IUpgradeService {
         // t_pdm_routeoperation
         SqlBuilder sbSql = new SqlBuilder();
         // 判断是否存在源工序分录字段
-        Boolean existSecOpentryIdCol = DB.existColumn(routeMMC, "t_pdm_routeoperation", "fsrcopentryid");
+        Boolean existSrcOpentryIdCol = DB.existColumn(routeMMC, "t_pdm_routeoperation", "fsrcopentryid");
         // fsrcopentryid is selected only when the scm table has that column.
         sbSql.append("select fid,fentryid,fparentid,foperationno", new Object[0]);
-        if (existSecOpentryIdCol) {
+        if (existSrcOpentryIdCol) {
             sbSql.append(",fsrcopentryid", new Object[0]);
         }
         sbSql.append(" from t_pdm_routeoperation where", new Object[0]);
@@ -135,7 +135,7 @@ public class QmcRouteServiceImpl implements IUpgradeService {
                         // The source entry falls back to the operation's own entry id when the
                         // column is absent or holds 0.
                         Long srcopentryidMMC = entryIDMMC;
-                        if (existSecOpentryIdCol) {
+                        if (existSrcOpentryIdCol) {
                             Long srcopentryidMMCS = routeMMCRow.getLong("fsrcopentryid");
                             if (0 != srcopentryidMMCS) {
                                 srcopentryidMMC = srcopentryidMMCS;

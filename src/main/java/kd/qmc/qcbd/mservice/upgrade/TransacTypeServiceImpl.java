@@ -53,7 +53,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
     private static final Log logger = LogFactory.getLog(TransacTypeServiceImpl.class);
     private static final DBRoute dbRoute = new DBRoute("qmc");
     /**
-     * Business type ids for which getTracsacTypeId never auto-creates a transaction type; a
+     * Business type ids for which getTransacTypeId never auto-creates a transaction type; a
      * missing match for them yields 0.
      */
     private static final Long[] stdBiztypeArr = new Long[] {959929179238017024L, 959929527046481920L, 960041773667747840L,
@@ -217,7 +217,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityName);
         String tableName = mainEntityType.getAlias();
-        String appId = mainEntityType.getBizAppNumber();
+        String appNumber = mainEntityType.getBizAppNumber();
         if (!DB.exitsTable(dbRoute, tableName)) {
             String errMsg = String.format(
                 ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice", new Object[0]),
@@ -226,7 +226,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         }
 
         List<String> columnNames = DB.getColumnNames(dbRoute, tableName);
-        if (!containsFieldIngoreCase(columnNames, "ftransactypeid")) {
+        if (!containsFieldIgnoreCase(columnNames, "ftransactypeid")) {
             String errMsg = String.format(
                 ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice",
                     new Object[0]),
@@ -234,18 +234,18 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
         // 检验流程标记字段不是所有单据都有
-        boolean hasJoinField = containsFieldIngoreCase(columnNames, "fjoininspectflag");
+        boolean hasJoinField = containsFieldIgnoreCase(columnNames, "fjoininspectflag");
         // Bill tables name the business type column either fbiztypeid or fbiztype; the one found
         // is used in every later query and grouping.
         String biztypeField =
-            containsFieldIngoreCase(columnNames, "fbiztypeid") ? "fbiztypeid" : "fbiztype";
+            containsFieldIgnoreCase(columnNames, "fbiztypeid") ? "fbiztypeid" : "fbiztype";
 
         // These caches live for one call only: app-and-org to inspection item mode, business
         // type/join/mode key to transaction type id, and business type to transaction type group
         // id.
         Map<String, Boolean> cacheMap = new HashMap<>(16);
         boolean excuteStatus = true;
-        Map<String, Long> tracsacTypeIdCacheMap = new HashMap<>(16);
+        Map<String, Long> transacTypeIdCacheMap = new HashMap<>(16);
         Map<Long, Long> biztypeTraGrpCacheMap = new HashMap<>(16);
         // Each query selects only rows with ftransactypeid = 0, so every pass picks up the rows
         // not yet updated; a page shorter than 100000 ends the loop after it is processed, and so
@@ -275,29 +275,29 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                         return o.getInt("fjoininspectflag") + "_" + o.getLong("forgid") + "_"
                             + o.getLong(biztypeField);
                     }));
-                for (Map.Entry<Object, List<DynamicObject>> longListEntry : orgGroupMap.entrySet()) {
-                    List<DynamicObject> dyoList = longListEntry.getValue();
+                for (Map.Entry<Object, List<DynamicObject>> groupEntry : orgGroupMap.entrySet()) {
+                    List<DynamicObject> dyoList = groupEntry.getValue();
                     DynamicObject afterGroupDyo = dyoList.get(0);
                     long bizTypeId = afterGroupDyo.getLong(biztypeField);
                     long orgId = afterGroupDyo.getLong("forgid");
-                    cacheIsInspItemMod(cacheMap, appId, orgId);
+                    cacheIsInspItemMod(cacheMap, appNumber, orgId);
                     // 检验项目模式：是1 否0
-                    String inspitemmodflg = cacheMap.get(appId + orgId) ? "1" : "0";
+                    String inspitemmodflg = cacheMap.get(appNumber + orgId) ? "1" : "0";
                     String joininspectflag = afterGroupDyo.getInt("fjoininspectflag") == 1 ? "1" : "0";
                     SqlBuilder updateSql = new SqlBuilder();
                     updateSql.append(String.format("update %s", tableName));
                     // 处理交易类型
-                    Long tracsacTypeId =
-                        getTracsacTypeId(tracsacTypeIdCacheMap, biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg);
-                    // tracsacTypeId is 0 for a standard business type without a matching type. For
+                    Long transacTypeId =
+                        getTransacTypeId(transacTypeIdCacheMap, biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg);
+                    // transacTypeId is 0 for a standard business type without a matching type. For
                     // any other business type, 0 means the type could not be created.
-                    if (tracsacTypeId == 0L && !ArrayUtils.contains(stdBiztypeArr, bizTypeId)) {
+                    if (transacTypeId == 0L && !ArrayUtils.contains(stdBiztypeArr, bizTypeId)) {
                         String errMsg = String.format(ResManager.loadKDString("业务类型%s自动创建交易类型失败。",
                             "TransacTypeServiceImpl_2", "qmc-qcbd-mservice", new Object[0]), bizTypeId);
                         return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
                     }
-                    repaired |= tracsacTypeId != 0L;
-                    updateSql.append(" set ftransactypeid = ? where", tracsacTypeId);
+                    repaired |= transacTypeId != 0L;
+                    updateSql.append(" set ftransactypeid = ? where", transacTypeId);
                     List<Object> fids = dyoList.stream().map((o) -> {
                         return o.getLong("fid");
                     }).collect(Collectors.toList());
@@ -312,7 +312,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                                 return result;
                             }
                             // 修改检验结果
-                            result = repairInspResultByEntity(appId, entityName, fids, tracsacTypeId);
+                            result = repairInspResultByEntity(appNumber, entityName, fids, transacTypeId);
                         } finally {
                             if (!result.isSuccess()) {
                                 excuteStatus = false;
@@ -335,12 +335,12 @@ public class TransacTypeServiceImpl implements IUpgradeService {
     /**
      * 根据实体更新检验结果的交易类型
      */
-    private UpgradeResult repairInspResultByEntity(String appId, String entityName, List<Object> fids,
-        Long tracsacTypeId) {
+    private UpgradeResult repairInspResultByEntity(String appNumber, String entityName, List<Object> fids,
+        Long transacTypeId) {
         UpgradeResult result = new UpgradeResult();
         // Result table name is built from the app number, e.g. app "qcp" gives t_qcp_inspresult; a
         // missing table or column is reported as failure.
-        String resultTableName = "t_" + appId + "_inspresult";
+        String resultTableName = "t_" + appNumber + "_inspresult";
         if (!DB.exitsTable(dbRoute, resultTableName)) {
             String errMsg = String.format(
                 ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice", new Object[0]),
@@ -348,7 +348,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
         List<String> columnNames = DB.getColumnNames(dbRoute, resultTableName);
-        if (!containsFieldIngoreCase(columnNames, "ftransactypeid")) {
+        if (!containsFieldIgnoreCase(columnNames, "ftransactypeid")) {
             String errMsg = String.format(
                 ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice",
                     new Object[0]),
@@ -359,7 +359,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         SqlBuilder updateSql = new SqlBuilder();
         updateSql.append(
             String.format("update %s a set ftransactypeid = ? where fassentitynumberid = ? and", resultTableName),
-            tracsacTypeId, entityName);
+            transacTypeId, entityName);
         // fassbillid is compared with the bill ids as strings.
         updateSql.appendIn("a.fassbillid", fids.stream().map((o) -> {
             return o.toString();
@@ -449,8 +449,8 @@ public class TransacTypeServiceImpl implements IUpgradeService {
      * table has no fjoininspectflag column.
      */
     private void buildBadFidJoinFlagMap(List<Object> billPks, String matTable,
-        Map<Object, Integer> badBillSelfMap, String srcTableName) {
-        if (!containsFieldIngoreCase(DB.getColumnNames(dbRoute, srcTableName),
+        Map<Object, Integer> badBillFidJoinFlagMap, String srcTableName) {
+        if (!containsFieldIgnoreCase(DB.getColumnNames(dbRoute, srcTableName),
             "fjoininspectflag")) {
             return;
         }
@@ -464,7 +464,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         badRows.close();
         // Several entry rows of one bill keep the first flag read; across source entities a later
         // entity's value replaces an earlier one.
-        badBillSelfMap.putAll(badBills.stream().collect(
+        badBillFidJoinFlagMap.putAll(badBills.stream().collect(
             Collectors.toMap(item -> item.get("fid"), item -> item.getInt("fjoininspectflag"),
                 (a, b) -> a)));
     }
@@ -472,16 +472,16 @@ public class TransacTypeServiceImpl implements IUpgradeService {
     /**
      * 获取交易类型主键
      */
-    private Long getTracsacTypeId(Map<String, Long> tracsacTypeIdCacheMap, Map<Long, Long> biztypeTraGrpCacheMap,
+    private Long getTransacTypeId(Map<String, Long> transacTypeIdCacheMap, Map<Long, Long> biztypeTraGrpCacheMap,
         long bizTypeId, String joininspectflag, String inspitemmodflg) {
         // 0 is returned when nothing matches and no type is created.
-        Long tracsacTypeId = 0L;
+        Long transacTypeId = 0L;
         // Key example: business type 200, join flag "1", item mode "0" gives "200_1_0". Zero
         // results are cached too, so the lookup runs once per key.
         String key = bizTypeId + "_" + joininspectflag + "_" + inspitemmodflg;
-        Long cacheValue = tracsacTypeIdCacheMap.get(key);
+        Long cacheValue = transacTypeIdCacheMap.get(key);
         if (Objects.nonNull(cacheValue)) {
-            tracsacTypeId = cacheValue;
+            transacTypeId = cacheValue;
         } else {
             SqlBuilder selectSql = new SqlBuilder();
             selectSql.append("select fid from t_qcbd_transactype where fbiztypeid = ? ", bizTypeId);
@@ -489,25 +489,25 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             selectSql.append(" and finspitemmodflg = ?;", inspitemmodflg);
             DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectSql);
             if (rows.iterator().hasNext()) {
-                tracsacTypeId = rows.iterator().next().getLong("fid");
+                transacTypeId = rows.iterator().next().getLong("fid");
             } else {
                 // 标准业务类型不需要创建交易类型
                 if (!ArrayUtils.contains(stdBiztypeArr, bizTypeId)) {
-                    tracsacTypeId =
-                        autoCreateTracsacType(biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg, tracsacTypeId);
+                    transacTypeId =
+                        autoCreateTransacType(biztypeTraGrpCacheMap, bizTypeId, joininspectflag, inspitemmodflg, transacTypeId);
                 }
             }
             rows.close();
-            tracsacTypeIdCacheMap.put(key, tracsacTypeId);
+            transacTypeIdCacheMap.put(key, transacTypeId);
         }
-        return tracsacTypeId;
+        return transacTypeId;
     }
 
     /**
      * 自动创建交易类型
      */
-    private Long autoCreateTracsacType(Map<Long, Long> biztypeTraGrpCacheMap, long bizTypeId, String joininspectflag,
-        String inspitemmodflg, Long tracsacTypeId) {
+    private Long autoCreateTransacType(Map<Long, Long> biztypeTraGrpCacheMap, long bizTypeId, String joininspectflag,
+        String inspitemmodflg, Long transacTypeId) {
         // All business types are read on every call to find the number and name of bizTypeId.
         Map<Long, Map<String, String>> bizTypeMap = new HashMap<>();
         String biztypeSql = "select fid,fnumber,fname from t_qcbd_biztype";
@@ -524,19 +524,19 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                 Map<String, String> bizType = bizTypeMap.get(bizTypeId);
                 String number = bizType.get("number");
                 String name = bizType.get("name");
-                Long tracsacTypeGrpId = biztypeTraGrpCacheMap.get(bizTypeId);
-                if (Objects.isNull(tracsacTypeGrpId)) {
+                Long transacTypeGrpId = biztypeTraGrpCacheMap.get(bizTypeId);
+                if (Objects.isNull(transacTypeGrpId)) {
                     SqlBuilder selectGrpSql = new SqlBuilder();
                     // A group is matched by the business type number; one is created only when no
                     // group with that number exists.
                     selectGrpSql.append("select fid from t_qcbd_transactypegrp where fnumber = ?", number);
                     DataSet grpRows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectGrpSql);
                     if (grpRows.iterator().hasNext()) {
-                        tracsacTypeGrpId = grpRows.iterator().next().getLong("fid");
+                        transacTypeGrpId = grpRows.iterator().next().getLong("fid");
                     } else {
                         // 创建交易类型组
                         long id = DB.genLongId("T_QCBD_TRANSACTYPEGRP");
-                        tracsacTypeGrpId = id;
+                        transacTypeGrpId = id;
                         String sql = String.format(
                             "INSERT INTO T_QCBD_TRANSACTYPEGRP (FID,FNUMBER,FSTATUS,FCREATORID,FMODIFIERID,"
                                 + "FENABLE,FCREATETIME,FMODIFYTIME,FMASTERID,FLONGNUMBER,FLEVEL,FISLEAF,FPARENTID,FCREATEORGID,FORGID,"
@@ -560,7 +560,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                     grpRows.close();
                     // The group id is cached so later types for the same business type skip the
                     // lookup.
-                    biztypeTraGrpCacheMap.put(bizTypeId, tracsacTypeGrpId);
+                    biztypeTraGrpCacheMap.put(bizTypeId, transacTypeGrpId);
                 }
                 // 生成交易类型
                 long id = DB.genLongId("T_QCBD_TRANSACTYPE");
@@ -590,7 +590,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                     OrgUnitServiceHelper.getRootOrgId(), OrgUnitServiceHelper.getRootOrgId());
                 // Name example: business type name "Incoming" and sequence 8 give "Incoming_008".
                 String transacTypeName = name + "_" + getThreeNumberAmount(amount);
-                Object[] params = new Object[] {id, traNumber, transacTypeName, id, tracsacTypeGrpId,
+                Object[] params = new Object[] {id, traNumber, transacTypeName, id, transacTypeGrpId,
                     joininspectflag, inspitemmodflg, bizTypeId};
                 DB.execute(dbRoute, sql, params);
                 String uuid = DB.genStringId("T_QCBD_TRANSACTYPEGRP_L");
@@ -603,13 +603,13 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                 autoCreateDimens(bizTypeId, id);
                 // Only reached when every insert succeeded; on an exception the transaction is
                 // rolled back and the passed-in value is returned.
-                tracsacTypeId = id;
+                transacTypeId = id;
             } catch (Exception e) {
                 logger.error("execute DB fail:" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 txHandle.markRollback();
             }
         }
-        return tracsacTypeId;
+        return transacTypeId;
     }
 
     /**
@@ -619,12 +619,12 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         // Maps a combo value to a business type id; the values must parse as long or parseLong
         // throws. The first entry whose id equals bizTypeId decides the combo value.
         Map<String, String> inspproBiztypeReflexE = ParameterUtil.getQmcSystemPropMap("insppro_biztype_reflex_E");
-        Optional<Map.Entry<String, String>> bizTypeEflexOpt =
+        Optional<Map.Entry<String, String>> bizTypeReflexOpt =
             inspproBiztypeReflexE.entrySet().stream().filter((o) -> {
                 return Long.parseLong(o.getValue()) == bizTypeId;
             }).findFirst();
-        if (bizTypeEflexOpt.isPresent()) {
-            String bizTypeProComboValue = bizTypeEflexOpt.get().getKey();
+        if (bizTypeReflexOpt.isPresent()) {
+            String bizTypeProComboValue = bizTypeReflexOpt.get().getKey();
             // Stays empty when the match-type map is empty or lists the combo value under none of
             // its keys; then no dimension rows are inserted.
             Long[] dimenIds = new Long[0];
@@ -694,7 +694,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
     /**
      * 字段是否存在，忽略大小写
      */
-    private boolean containsFieldIngoreCase(List<String> columnNames, String field) {
+    private boolean containsFieldIgnoreCase(List<String> columnNames, String field) {
         // Column names are compared without case because the returned case may differ from the
         // lowercase names used here.
         return columnNames.stream().anyMatch((o) -> {
