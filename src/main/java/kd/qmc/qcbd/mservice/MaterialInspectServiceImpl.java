@@ -136,7 +136,7 @@ public class MaterialInspectServiceImpl implements IMaterialInspectService {
             Map<String, JSONObject> resultMap = new HashMap<>(1);
             JSONObject result = new JSONObject();
             result.put("respCode", "9999");
-            result.put("respMsg", ResManager.loadKDString("请求参数不能为空", "MaterialInspectServiceImpl_0", "qmc-qcbd-mservice", new Object[0]));
+            result.put("respMsg", ResManager.loadKDString("请求参数不能为空", "MaterialInspectServiceImpl_0", "qmc-qcbd-mservice"));
             // An empty request has no id to report against, so the error is stored under this
             // fixed key.
             resultMap.put("0-0-0-0", result);
@@ -314,18 +314,18 @@ public class MaterialInspectServiceImpl implements IMaterialInspectService {
     private String isParamInvalid(JSONObject reqObj){
         StringBuffer errMsgSb=new StringBuffer();
         // A null request is reported, and the field checks below are skipped.
-        checkParam(errMsgSb,reqObj, ResManager.loadKDString("请求参数","MaterialInspectServiceImpl_1","qmc-qcbd-mservice",new Object[0]));
+        checkParam(errMsgSb,reqObj, ResManager.loadKDString("请求参数","MaterialInspectServiceImpl_1","qmc-qcbd-mservice"));
         if(null!=reqObj){
             //检验物料编码
-            checkLongParam(errMsgSb,reqObj.get("materialId"),ResManager.loadKDString("物料编码materialId","MaterialInspectServiceImpl_2","qmc-qcbd-mservice",new Object[0]));
+            checkLongParam(errMsgSb,reqObj.get("materialId"),ResManager.loadKDString("物料编码materialId","MaterialInspectServiceImpl_2","qmc-qcbd-mservice"));
             //检验质检组织
-            checkLongParam(errMsgSb,reqObj.get("inspectOrgId"),ResManager.loadKDString("质检组织inspectOrgId","MaterialInspectServiceImpl_3","qmc-qcbd-mservice",new Object[0]));
+            checkLongParam(errMsgSb,reqObj.get("inspectOrgId"),ResManager.loadKDString("质检组织inspectOrgId","MaterialInspectServiceImpl_3","qmc-qcbd-mservice"));
             //检验业务类型
-            checkParam(errMsgSb,reqObj.get("bizType"),ResManager.loadKDString("业务类型bizType","MaterialInspectServiceImpl_4","qmc-qcbd-mservice",new Object[0]));
+            checkParam(errMsgSb,reqObj.get("bizType"),ResManager.loadKDString("业务类型bizType","MaterialInspectServiceImpl_4","qmc-qcbd-mservice"));
         }
         if(errMsgSb.length()>0){
             // The general message is appended after the specific field errors.
-            errMsgSb.append(ResManager.loadKDString("请求参数不合法，请确认请求参数是否正确：","MaterialInspectServiceImpl_5","qmc-qcbd-mservice",new Object[0]));
+            errMsgSb.append(ResManager.loadKDString("请求参数不合法，请确认请求参数是否正确：","MaterialInspectServiceImpl_5","qmc-qcbd-mservice"));
             return errMsgSb.toString();
         }
         return "";
@@ -337,10 +337,10 @@ public class MaterialInspectServiceImpl implements IMaterialInspectService {
     private void checkLongParam(StringBuffer errMsgSb,Object param,String errMsg){
         if(null==param) {
             errMsgSb.append(errMsg);
-            errMsgSb.append(ResManager.loadKDString("不能为空;","MaterialInspectServiceImpl_6","qmc-qcbd-mservice",new Object[0]));
+            errMsgSb.append(ResManager.loadKDString("不能为空;","MaterialInspectServiceImpl_6","qmc-qcbd-mservice"));
         }else if(!(param instanceof Long)){
             errMsgSb.append(errMsg);
-            errMsgSb.append(ResManager.loadKDString("必须是长整型;","MaterialInspectServiceImpl_7","qmc-qcbd-mservice",new Object[0]));
+            errMsgSb.append(ResManager.loadKDString("必须是长整型;","MaterialInspectServiceImpl_7","qmc-qcbd-mservice"));
         }
     }
 
@@ -350,7 +350,7 @@ public class MaterialInspectServiceImpl implements IMaterialInspectService {
     private void checkParam(StringBuffer errMsgSb,Object param,String errMsg){
         if(null==param) {
             errMsgSb.append(errMsg);
-            errMsgSb.append(ResManager.loadKDString("不能为空;","MaterialInspectServiceImpl_6","qmc-qcbd-mservice",new Object[0]));
+            errMsgSb.append(ResManager.loadKDString("不能为空;","MaterialInspectServiceImpl_6","qmc-qcbd-mservice"));
         }
     }
 

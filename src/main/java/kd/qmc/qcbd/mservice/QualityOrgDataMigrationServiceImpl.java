@@ -111,11 +111,11 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
     private void batchInsertData(HashSet<String> qualityNumOrgSet, HashSet<Long> idSet, HashSet<Long> entryIdSet, List<Long> qualityIdList) {
         HashSet<Long> qualityEntryIdSet = new HashSet<>(16);
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append("SELECT FENTRYID FROM T_QCBD_QUALITYORGENTRY WHERE", new Object[0]).appendIn("FID", qualityIdList.toArray());
+        sqlBuilder.append("SELECT FENTRYID FROM T_QCBD_QUALITYORGENTRY WHERE").appendIn("FID", qualityIdList.toArray());
         try (DataSet qualityEntryDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of(ROUTEKEY_QMC), sqlBuilder)) {
             qualityEntryDataSet.forEach(f -> qualityEntryIdSet.add(f.getLong("FENTRYID")));
         } catch (Exception e) {
-            throw new RuntimeException(ResManager.loadKDString("查询质检业务组已审核分录数据失败。", "QualityOrgDataMigrationServiceImpl_1", "qmc-qcbd-mservice", new Object[0]), e);
+            throw new RuntimeException(ResManager.loadKDString("查询质检业务组已审核分录数据失败。", "QualityOrgDataMigrationServiceImpl_1", "qmc-qcbd-mservice"), e);
         }
         logger.info("查询到质检业务组已审核分录数：" + qualityEntryIdSet.size());
         // 避免重复插入数据
@@ -141,9 +141,9 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         } catch (RuntimeException e) {
             // 插入失败时源ID复位为0，下次迁移重新选中这些数据
             SqlBuilder resetSql = new SqlBuilder();
-            resetSql.append("UPDATE T_QCBD_QUALITYORGTPL SET FSRCID = 0 WHERE", new Object[0]).appendIn("FID", qualityIdList.toArray());
+            resetSql.append("UPDATE T_QCBD_QUALITYORGTPL SET FSRCID = 0 WHERE").appendIn("FID", qualityIdList.toArray());
             if (!qualityEntryIdSet.isEmpty()) {
-                resetSql.append("; UPDATE T_QCBD_QUALITYORGENTRY SET FSRCENTRYID = 0 WHERE", new Object[0]).appendIn("FENTRYID", qualityEntryIdSet.toArray());
+                resetSql.append("; UPDATE T_QCBD_QUALITYORGENTRY SET FSRCENTRYID = 0 WHERE").appendIn("FENTRYID", qualityEntryIdSet.toArray());
             }
             DB.execute(new DBRoute(ROUTEKEY_QMC), resetSql);
             throw e;
@@ -157,7 +157,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         String qualityField = "FID,FNUMBER,FSTATUS,FCREATORID,FMODIFIERID,FENABLE,FCREATETIME,FMODIFYTIME,FMASTERID,FCREATEORGID,FORGID,FCTRLSTRATEGY,FOPERATORGROUPTYPE,FDESCRIPTION,FNAME,FSRCCREATEORGID,FSRCID";
         String orgInsertField = "FID,FNUMBER,FOPERATORGROUPTYPE,FORGID,FENABLE,FSTATUS,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME,FMASTERID,FCTRLSTRATEGY,FCREATEORGID,FNAME,FDESCRIPTION,FSRCCREATEORGID,FGROUPDATASHARE";
         SqlBuilder qualitySql = new SqlBuilder();
-        qualitySql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGTPL WHERE", qualityField), new Object[0]).appendIn("FID", qualityIdList.toArray());
+        qualitySql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGTPL WHERE", qualityField)).appendIn("FID", qualityIdList.toArray());
         SqlBuilder sql = new SqlBuilder();
         try (DataSet qualityDataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute(ROUTEKEY_QMC), qualitySql)) {
             if (!qualityDataSet.isEmpty()) {
@@ -174,7 +174,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
                     // The target FID is the FSRCID written by updateSrcId, not the source FID.
                     // Values follow orgInsertField order, not qualityField order, and
                     // FGROUPDATASHARE is always '0'.
-                    sql.append(String.format("INSERT INTO T_BD_OPERATORGROUP (%s) VALUES", orgInsertField), new Object[0]);
+                    sql.append(String.format("INSERT INTO T_BD_OPERATORGROUP (%s) VALUES", orgInsertField));
                     sql.append("(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
                             row.get("FSRCID"),
                             number,
@@ -202,7 +202,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
             String selectEntryField = "FID,FENTRYID,FSEQ,FOPERATORID,FOPERATORNUMBER,FOPERATORNAME,FOPERGRPNUMBER,FOPERGRPNAME,FOPERGRPTYPE,FINVALID,FSRCENTRYID";
             String orgInsertEntryField = "FID,FENTRYID,FSEQ,FOPERATORID,FOPERATORNUMBER,FOPERGRPNUMBER,FOPERGRPTYPE,FOPERATORNAME,FOPERGRPNAME,FINVALID,FCHARGE";
             SqlBuilder sqlBuilder = new SqlBuilder();
-            sqlBuilder.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGENTRY WHERE", selectEntryField), new Object[0]).appendIn("FENTRYID", qualityEntryIdSet.toArray());
+            sqlBuilder.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGENTRY WHERE", selectEntryField)).appendIn("FENTRYID", qualityEntryIdSet.toArray());
             try (DataSet qualityEntryDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of(ROUTEKEY_QMC), sqlBuilder)) {
                 if (!qualityEntryDataSet.isEmpty()) {
                     while (qualityEntryDataSet.hasNext()) {
@@ -214,7 +214,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
                         }
                         // FENTRYID comes from the FSRCENTRYID written by updateSrcId, and FCHARGE
                         // is always '0'.
-                        sql.append(String.format("INSERT INTO T_BD_OPERATORGROUPENTRY (%s) VALUES ", orgInsertEntryField), new Object[0]);
+                        sql.append(String.format("INSERT INTO T_BD_OPERATORGROUPENTRY (%s) VALUES ", orgInsertEntryField));
                         sql.append("(?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
                                 fid,
                                 row.get("FSRCENTRYID"),
@@ -235,7 +235,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         }
         String gl = "FPKID,FID,FLOCALEID,FNAME,FDESCRIPTION";
         SqlBuilder glSql = new SqlBuilder();
-        glSql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGTPL_L WHERE", gl), new Object[0]).appendIn("FID", qualityIdList.toArray());
+        glSql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGTPL_L WHERE", gl)).appendIn("FID", qualityIdList.toArray());
         try (DataSet glDataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute(ROUTEKEY_QMC), glSql)) {
             if (!glDataSet.isEmpty()) {
                 // Rows are counted on a copy so glDataSet still has them for the loop. One FPKID
@@ -250,7 +250,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
                     if (idMap.containsKey(row.get("FID"))) {
                         fid = idMap.get(row.get("FID"));
                     }
-                    sql.append(String.format("INSERT INTO T_BD_OPERATORGROUP_L (%s) VALUES ", gl), new Object[0]);
+                    sql.append(String.format("INSERT INTO T_BD_OPERATORGROUP_L (%s) VALUES ", gl));
                     sql.append("(?,?,?,?,?);", new Object[]{
                             glPkId[i],
                             fid,
@@ -266,7 +266,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         if (!qualityEntryIdSet.isEmpty()) {
             String entryGL = "FPKID,FENTRYID,FLOCALEID,FOPERATORNAME,FOPERGRPNAME";
             SqlBuilder entryGLSql = new SqlBuilder();
-            entryGLSql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGENTRY_L WHERE", entryGL), new Object[0]).appendIn("FENTRYID", qualityEntryIdSet.toArray());
+            entryGLSql.append(String.format("SELECT %s FROM T_QCBD_QUALITYORGENTRY_L WHERE", entryGL)).appendIn("FENTRYID", qualityEntryIdSet.toArray());
             try (DataSet entryGLDataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute(ROUTEKEY_QMC), entryGLSql)) {
                 if (!entryGLDataSet.isEmpty()) {
                     DataSet copyEntryGLDataSet = entryGLDataSet.copy();
@@ -281,7 +281,7 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
                         if (entryIdMap.containsKey(row.get("FENTRYID"))) {
                             fentryId = entryIdMap.get(row.get("FENTRYID"));
                         }
-                        sql.append(String.format("INSERT INTO T_BD_OPERATORGROUPENTRY_L (%s) VALUES ", entryGL), new Object[0]);
+                        sql.append(String.format("INSERT INTO T_BD_OPERATORGROUPENTRY_L (%s) VALUES ", entryGL));
                         sql.append("(?,?,?,?,?);", new Object[]{
                                 entryGLPkId[i],
                                 fentryId,
@@ -337,12 +337,12 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
         // (FSRCID = FID). The caller's list and set are changed in place.
         if (!qualityIdList.isEmpty()) {
             SqlBuilder qmcSql = new SqlBuilder();
-            qmcSql.append("UPDATE T_QCBD_QUALITYORGTPL SET FSRCID = FID WHERE", new Object[0]).appendIn("FID", qualityIdList.toArray());
+            qmcSql.append("UPDATE T_QCBD_QUALITYORGTPL SET FSRCID = FID WHERE").appendIn("FID", qualityIdList.toArray());
             DB.execute(new DBRoute(ROUTEKEY_QMC), qmcSql);
         }
         if (!qualityEntryIdSet.isEmpty()) {
             SqlBuilder qmcEntrySql = new SqlBuilder();
-            qmcEntrySql.append("UPDATE T_QCBD_QUALITYORGENTRY SET FSRCENTRYID = FENTRYID WHERE", new Object[0]).appendIn("FENTRYID", qualityEntryIdSet.toArray());
+            qmcEntrySql.append("UPDATE T_QCBD_QUALITYORGENTRY SET FSRCENTRYID = FENTRYID WHERE").appendIn("FENTRYID", qualityEntryIdSet.toArray());
             DB.execute(new DBRoute(ROUTEKEY_QMC), qmcEntrySql);
         }
         if (!idSet.isEmpty()) {
@@ -396,13 +396,13 @@ public class QualityOrgDataMigrationServiceImpl implements IUpgradeService, Qual
                 qualityNumOrgSet.add(f.getString("FNUMBER") + "_" + f.getLong("FCREATEORGID"));
             });
         } catch (Exception e) {
-            throw new RuntimeException(ResManager.loadKDString("查询业务组已审核数据失败。", "QualityOrgDataMigrationServiceImpl_2", "qmc-qcbd-mservice", new Object[0]), e);
+            throw new RuntimeException(ResManager.loadKDString("查询业务组已审核数据失败。", "QualityOrgDataMigrationServiceImpl_2", "qmc-qcbd-mservice"), e);
         }
         String orgEntrySql = "SELECT FENTRYID FROM T_BD_OPERATORGROUPENTRY";
         try (DataSet orgEntryDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of(ROUTEKEY_SYS), orgEntrySql)) {
             orgEntryDataSet.forEach(f -> entryIdSet.add(f.getLong("FENTRYID")));
         } catch (Exception e) {
-            throw new RuntimeException(ResManager.loadKDString("查询业务组分录数据失败。", "QualityOrgDataMigrationServiceImpl_3", "qmc-qcbd-mservice", new Object[0]), e);
+            throw new RuntimeException(ResManager.loadKDString("查询业务组分录数据失败。", "QualityOrgDataMigrationServiceImpl_3", "qmc-qcbd-mservice"), e);
         }
     }
 }

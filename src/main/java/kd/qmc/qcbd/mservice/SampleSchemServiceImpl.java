@@ -22,14 +22,12 @@ import kd.qmc.qcbd.mservice.api.ISampleSchemService;
  * @Description : 抽样方案提供的服务接口
  */
 public class SampleSchemServiceImpl implements ISampleSchemService {
-	/**
-	 * Start from a success result; the catch block swaps it for a fail instance, so the method
-	 * never throws.
-	 */
 	private static final Log  logger = LogFactory.getLog(SampleSchemServiceImpl.class);
 
 	@Override
 	public JSONObject getTransSampleQty(Map<String, Object> params) {
+		// Start from a success result; the catch block swaps it for a fail instance, so the method
+		// never throws.
 		MserviceResult<BigDecimal> result = MserviceResult.newSuccessInstance();
 		try{
 			logger.info("transample paras begin:"+JSONObject.toJSONString(params));
@@ -72,8 +70,7 @@ public class SampleSchemServiceImpl implements ISampleSchemService {
 			logger.error("transample  error:"+errMsg);
 		}
 		// Round trip through a JSON string to turn the result bean into a JSONObject.
-		JSONObject resObj =(JSONObject)JSONObject.parseObject(JSONObject.toJSONString(result), JSONObject.class);
-		return resObj;
+		return JSONObject.parseObject(JSONObject.toJSONString(result), JSONObject.class);
 		 
 	}
 	

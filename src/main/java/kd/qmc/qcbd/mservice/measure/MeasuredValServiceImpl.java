@@ -254,7 +254,7 @@ public class MeasuredValServiceImpl {
 				model.setMeasuredValRat(new BigDecimal(measureValRat));
 			}
 			// 当前计算所得的检验项目判定
-			String measureRes = null == ckProjectStrategy ? " " : (String)ckProjectStrategy.judgmentResultMain(model);
+			String measureRes = null == ckProjectStrategy ? " " : ckProjectStrategy.judgmentResultMain(model);
 			subMeasureRow.set("measuredval_judge", measureRes);
 		} else {
 			// 实测值为空时，判定结果为空

@@ -288,8 +288,7 @@ public class InspectUnauditCheckImpl {
         sendEntitys.add(srcEntityNumber);
         postParam.put("send_entitys", sendEntitys);
         return (Map<String, Object>)DispatchServiceHelper.invokeBizService("qmc", "qcbd", "InspectResultService",
-            "getInspectResult",
-            new Object[] {postParam});
+            "getInspectResult", postParam);
     }
 
     private DynamicObjectCollection getBusinessCol(JSONObject paramJson, List<DynamicObject> inspectObjList,

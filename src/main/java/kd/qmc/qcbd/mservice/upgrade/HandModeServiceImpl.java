@@ -56,7 +56,7 @@ public class HandModeServiceImpl implements IUpgradeService {
 			// Only records with status C that are enabled and not preset are repaired.
 			QFilter[] filters = new QFilter("status", "=", "C")
 					.and("enable", "=", "1").and("ispreset", "=", '0').toArray();
-			DynamicObject handModeObjs[] = BusinessDataServiceHelper.load("qcbd_badhandmode",
+			DynamicObject[] handModeObjs = BusinessDataServiceHelper.load("qcbd_badhandmode",
 					"entryentity.seq, billform,modebilltype,isshow", filters);
 			logger.info("handModeObjs.length" + handModeObjs.length);
 			for (DynamicObject handModeObj : handModeObjs) {

@@ -150,7 +150,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 			if (!DB.exitsTable(dbRoute, projTableName)) {
 				String errMsg = String.format(
 						ResManager.loadKDString("表名%s不存在。", "InspectProServiceImpl_0",
-								"qmc-qcbd-mservice", new Object[0]),
+								"qmc-qcbd-mservice"),
 						projTableName);
 				return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 			}
@@ -252,7 +252,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 			if (!DB.exitsTable(dbRoute, dimenTableName)) {
 				String errMsg = String.format(
 						ResManager.loadKDString("表名%s不存在。", "InspectProServiceImpl_0",
-								"qmc-qcbd-mservice", new Object[0]),
+								"qmc-qcbd-mservice"),
 						dimenTableName);
 				return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
 			}
@@ -330,9 +330,9 @@ public class InspectProServiceImpl implements IUpgradeService {
 		// plans. Blank biztypes are excluded.
 		sql.append("select top 100000 a.fid,a.fbizstypeid,b.fbasedataid from t_qcbd_inspectpro a "
 				+ "left join t_qcbd_pro_mulpmd b on a.fid = b.fid"
-				+ " where b.fid is null and a.fbizstypeid!=' '", new Object[0]);
+				+ " where b.fid is null and a.fbizstypeid!=' '");
 		if (StringUtils.isNotBlank(oldBiztypeId)) {
-			sql.append("and a.fbizstypeid = ?", new Object[] { oldBiztypeId });
+			sql.append("and a.fbizstypeid = ?", oldBiztypeId);
 		}
 		// 指定了检验方案id时，只取这些方案
 		if (!ArrayUtils.isEmpty(ids)) {
@@ -350,8 +350,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 		// Only scheme rows whose fstdentryid is still 0 are fetched, so repaired rows drop out of
 		// later batches.
 		sql.append("select top 100000 a.finspectstdid,b.fdetailid,b.fcheckcontent,b.fcheckitemsid,b.fseq "
-				+ "from t_qcbd_inspro_ent a inner join t_qcbd_schemeproj b on a.fentryid = b.fentryid where b.fstdentryid = 0;",
-				new Object[0]);
+				+ "from t_qcbd_inspro_ent a inner join t_qcbd_schemeproj b on a.fentryid = b.fentryid where b.fstdentryid = 0;");
 		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, sql);
 		DynamicObjectCollection repairData = orm.toPlainDynamicObjectCollection(rows);
 		rows.close();
@@ -365,7 +364,7 @@ public class InspectProServiceImpl implements IUpgradeService {
 		// 查询检验标准明细数据
 		SqlBuilder selectStdSql = new SqlBuilder();
 		selectStdSql
-				.append("select fid,fentryid,fcheckitems,fcheckcontent,fseq from t_qcbd_inspectionstdentry where", new Object[0]);
+				.append("select fid,fentryid,fcheckitems,fcheckcontent,fseq from t_qcbd_inspectionstdentry where");
 		selectStdSql.appendIn("fid", stdIds.toArray());
 		DataSet rows = DB.queryDataSet(this.getClass().getName(), dbRoute, selectStdSql);
 		DynamicObjectCollection stdEntryCollection = orm.toPlainDynamicObjectCollection(rows);
@@ -383,9 +382,9 @@ public class InspectProServiceImpl implements IUpgradeService {
 			String[] bizMatNoSups = inspectproMatchtypeE.get("bizMatNoSup").split(",");
 			String[] bizTecs = inspectproMatchtypeE.get("bizTec").split(",");
 			if (ArrayUtils.contains(bizMatWithSups, biztypeId)) {
-				return this.dimenIdsWithSup;
+				return dimenIdsWithSup;
 			} else if (ArrayUtils.contains(bizMatNoSups, biztypeId)) {
-				return this.dimenIdsMat;
+				return dimenIdsMat;
 			} else if (ArrayUtils.contains(bizTecs, biztypeId)) {
 				// 参数inspectpro_dimen_E中该业务类型配置了mat时使用DIMENIDS_QROUTEWITHMAT_E,否则使用dimenIdsQroute
 				String inspectproDimenE = ParameterUtil.getQmcSystemProp("inspectpro_dimen_E", biztypeId);

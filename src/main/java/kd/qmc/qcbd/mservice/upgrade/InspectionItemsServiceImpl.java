@@ -103,8 +103,8 @@ public class InspectionItemsServiceImpl implements IUpgradeService {
                 while (iterator.hasNext()) {
                     Map.Entry<Long, Integer> entry = iterator.next();
                     updateSql.append(String.format("update %s", inspObjTableName));
-                    updateSql.append("set fitementryqty = ?", new Object[] {entry.getValue()});
-                    updateSql.append("where fid = ?", new Object[] {entry.getKey()});
+                    updateSql.append("set fitementryqty = ?", entry.getValue());
+                    updateSql.append("where fid = ?", entry.getKey());
                     updateSql.append(";");
                 }
                 // Skips the call when no id in the shard has any entry rows.

@@ -98,11 +98,11 @@ public class QmcRouteServiceImpl implements IUpgradeService {
         // 判断是否存在源工序分录字段
         Boolean existSrcOpentryIdCol = DB.existColumn(routeMMC, "t_pdm_routeoperation", "fsrcopentryid");
         // fsrcopentryid is selected only when the scm table has that column.
-        sbSql.append("select fid,fentryid,fparentid,foperationno", new Object[0]);
+        sbSql.append("select fid,fentryid,fparentid,foperationno");
         if (existSrcOpentryIdCol) {
-            sbSql.append(",fsrcopentryid", new Object[0]);
+            sbSql.append(",fsrcopentryid");
         }
-        sbSql.append(" from t_pdm_routeoperation where", new Object[0]);
+        sbSql.append(" from t_pdm_routeoperation where");
         sbSql.appendIn("fid", routeIdLst.toArray());
         DataSet routeMMCRS =
             DB.queryDataSet(QmcRouteServiceImpl.class.getName(), routeMMC, sbSql);

@@ -157,8 +157,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         }
         if (StringUtils.isNotBlank(errMsg)) {
             result.setSuccess(false);
-            String errInfoStr = errMsg.toString();
-            result.setErrorInfo(errInfoStr);
+            result.setErrorInfo(errMsg.toString());
         } else {
             DataRepairUpgradeHelper.updateDataStatusByDb("transactype_updata", "1");
         }
@@ -220,7 +219,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         String appNumber = mainEntityType.getBizAppNumber();
         if (!DB.exitsTable(dbRoute, tableName)) {
             String errMsg = String.format(
-                ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice", new Object[0]),
+                ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice"),
                 tableName);
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
@@ -228,8 +227,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         List<String> columnNames = DB.getColumnNames(dbRoute, tableName);
         if (!containsFieldIgnoreCase(columnNames, "ftransactypeid")) {
             String errMsg = String.format(
-                ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice",
-                    new Object[0]),
+                ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice"),
                 tableName);
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
@@ -293,14 +291,12 @@ public class TransacTypeServiceImpl implements IUpgradeService {
                     // any other business type, 0 means the type could not be created.
                     if (transacTypeId == 0L && !ArrayUtils.contains(stdBiztypeArr, bizTypeId)) {
                         String errMsg = String.format(ResManager.loadKDString("业务类型%s自动创建交易类型失败。",
-                            "TransacTypeServiceImpl_2", "qmc-qcbd-mservice", new Object[0]), bizTypeId);
+                            "TransacTypeServiceImpl_2", "qmc-qcbd-mservice"), bizTypeId);
                         return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
                     }
                     repaired |= transacTypeId != 0L;
                     updateSql.append(" set ftransactypeid = ? where", transacTypeId);
-                    List<Object> fids = dyoList.stream().map((o) -> {
-                        return o.getLong("fid");
-                    }).collect(Collectors.toList());
+                    List<Object> fids = dyoList.stream().map(o -> o.getLong("fid")).collect(Collectors.toList());
                     updateSql.appendIn("fid", fids);
                     // The bill update and the inspection result update share one new transaction,
                     // so a failure in either rolls both back for this group and ends the repair of
@@ -343,15 +339,14 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         String resultTableName = "t_" + appNumber + "_inspresult";
         if (!DB.exitsTable(dbRoute, resultTableName)) {
             String errMsg = String.format(
-                ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice", new Object[0]),
+                ResManager.loadKDString("表名%s不存在。", "TransacTypeServiceImpl_0", "qmc-qcbd-mservice"),
                 resultTableName);
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
         List<String> columnNames = DB.getColumnNames(dbRoute, resultTableName);
         if (!containsFieldIgnoreCase(columnNames, "ftransactypeid")) {
             String errMsg = String.format(
-                ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice",
-                    new Object[0]),
+                ResManager.loadKDString("表%s字段ftransactypeid不存在。", "TransacTypeServiceImpl_1", "qmc-qcbd-mservice"),
                 resultTableName);
             return UpgradeSqlUtil.buildResult(result, Boolean.FALSE, errMsg);
         }
@@ -361,9 +356,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
             String.format("update %s a set ftransactypeid = ? where fassentitynumberid = ? and", resultTableName),
             transacTypeId, entityName);
         // fassbillid is compared with the bill ids as strings.
-        updateSql.appendIn("a.fassbillid", fids.stream().map((o) -> {
-            return o.toString();
-        }).toArray());
+        updateSql.appendIn("a.fassbillid", fids.stream().map(o -> o.toString()).toArray());
 
         return UpgradeSqlUtil.updateBySqlBuild(dbRoute, updateSql);
     }
@@ -377,16 +370,14 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         SqlBuilder selectSql = new SqlBuilder();
         // The 100000 limit must match the page-size check in repairDataSingleBill, which uses a
         // shorter page to detect the last page.
-        selectSql.append("select top 100000 fid,forgid,", new Object[0]);
-        selectSql.append(biztypeField, new Object[0]);
+        selectSql.append("select top 100000 fid,forgid,");
+        selectSql.append(biztypeField);
         if (hasJoinField) {
             // 是否检验流程（0代表否，1代表是）
             selectSql
-                .append(String.format(",fjoininspectflag from %s where ftransactypeid = 0 and", tableName),
-                    new Object[0]);
+                .append(String.format(",fjoininspectflag from %s where ftransactypeid = 0 and", tableName));
         } else {
-            selectSql.append(String.format(",'1' fjoininspectflag from %s where ftransactypeid = 0 and", tableName),
-                new Object[0]);
+            selectSql.append(String.format(",'1' fjoininspectflag from %s where ftransactypeid = 0 and", tableName));
         }
         // Filter priority: explicit bill ids, then the given business type ids, else every row
         // with a non-zero business type.
@@ -411,9 +402,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         // keep the value from the query.
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
         if (allEntities.containsKey("materialentry")) {
-            List<Object> billPks = bills.stream().map((o) -> {
-                return o.get("fid");
-            }).collect(Collectors.toList());
+            List<Object> billPks = bills.stream().map(o -> o.get("fid")).collect(Collectors.toList());
             // 物料明细
             String matTable = allEntities.get("materialentry").getAlias();
             SqlBuilder getSrcTableSql = new SqlBuilder();
@@ -620,9 +609,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
         // throws. The first entry whose id equals bizTypeId decides the combo value.
         Map<String, String> inspproBiztypeReflexE = ParameterUtil.getQmcSystemPropMap("insppro_biztype_reflex_E");
         Optional<Map.Entry<String, String>> bizTypeReflexOpt =
-            inspproBiztypeReflexE.entrySet().stream().filter((o) -> {
-                return Long.parseLong(o.getValue()) == bizTypeId;
-            }).findFirst();
+            inspproBiztypeReflexE.entrySet().stream().filter(o -> Long.parseLong(o.getValue()) == bizTypeId).findFirst();
         if (bizTypeReflexOpt.isPresent()) {
             String bizTypeProComboValue = bizTypeReflexOpt.get().getKey();
             // Stays empty when the match-type map is empty or lists the combo value under none of
@@ -697,9 +684,7 @@ public class TransacTypeServiceImpl implements IUpgradeService {
     private boolean containsFieldIgnoreCase(List<String> columnNames, String field) {
         // Column names are compared without case because the returned case may differ from the
         // lowercase names used here.
-        return columnNames.stream().anyMatch((o) -> {
-            return StringUtils.equalsIgnoreCase(o, field);
-        });
+        return columnNames.stream().anyMatch(o -> StringUtils.equalsIgnoreCase(o, field));
     }
 
     /**
