@@ -56,6 +56,6 @@ CREATE TABLE IF NOT EXISTS T_QCBD_TRANSACTYPE_L (FPKID VARCHAR(36) PRIMARY KEY, 
   FNAME VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_qcbd_tra_mulpmd (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 
--- Example bill of the transaction-type repair (J16, sql file names with _qcbd_) and its app's inspection results.
+-- Example bill of the transaction-type repair (sql file names with _qcbd_) and its app's inspection results.
 CREATE TABLE IF NOT EXISTS t_qcbd_joininspect_example (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_qcbd_inspresult (fid BIGINT PRIMARY KEY, fassentitynumberid VARCHAR(100), fassbillid VARCHAR(36), ftransactypeid BIGINT DEFAULT 0);

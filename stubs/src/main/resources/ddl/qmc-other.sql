@@ -1,10 +1,10 @@
 -- Other quality apps' tables on the qmc route (stand-in, only the columns this module's SQL names).
--- Inspection entries (J11).
+-- Inspection entries, relinked by the inspection-object upgrade.
 CREATE TABLE IF NOT EXISTS t_qcp_inspentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fjoinqty DECIMAL(23,10) DEFAULT 0, fsecondck CHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_qcpp_inspentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fjoinqty DECIMAL(23,10) DEFAULT 0, fsecondck CHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_qcas_inspentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fjoinqty DECIMAL(23,10) DEFAULT 0, fsecondck CHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_qcnp_inspentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fjoinqty DECIMAL(23,10) DEFAULT 0, fsecondck CHAR(1) DEFAULT '0');
--- Quality bills and inspection results (J16): bad-handling bills take the join flag from their source bills,
+-- Quality bills and inspection results (transaction-type repair): bad-handling bills take the join flag from their source bills,
 -- joint-inspection bills have no flag column.
 CREATE TABLE IF NOT EXISTS t_qcp_inspecapply (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_qcp_incominginspct (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbiztypeid BIGINT DEFAULT 0, ftransactypeid BIGINT DEFAULT 0, fjoininspectflag CHAR(1) DEFAULT '0');

@@ -1,4 +1,4 @@
--- Operator groups on the sys route (stand-in for the platform's tables, only the columns J9 names).
+-- Operator groups on the sys route (stand-in for the platform's tables, only the columns the quality-org migration names).
 CREATE TABLE IF NOT EXISTS T_BD_OPERATORGROUP (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FOPERATORGROUPTYPE VARCHAR(50),
   FORGID BIGINT, FENABLE CHAR(1), FSTATUS CHAR(1), FCREATORID BIGINT, FCREATETIME TIMESTAMP, FMODIFIERID BIGINT,
   FMODIFYTIME TIMESTAMP, FMASTERID BIGINT, FCTRLSTRATEGY CHAR(1), FCREATEORGID BIGINT, FNAME VARCHAR(255),
